@@ -1,0 +1,53 @@
+package com.calvelin.studio
+
+import android.content.Intent
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+import java.io.File
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+class MainActivity : FlutterActivity() {
+    internal lateinit var executor: ExecutorService
+    private lateinit var tools: MetaNativeTools
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val session = FlutterSession(this)
+        val epoch = NativeSessionEpoch()
+        executor = Executors.newSingleThreadExecutor()
+        tools = MetaNativeTools(this, executor, ::readMedia)
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.calvelin.studio/meta").setMethodCallHandler(tools::handle)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (!tools.activityResult(requestCode, resultCode, data)) super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        if (!tools.permissionResult(requestCode, grantResults)) super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    /** Copies a recorded video into the cache dir and reads its size, turned by its rotation, and duration. */
+    private fun readMedia(uri: Uri): Map<String, Any> {
+        val file = File.createTempFile("koue-meta-video-", ".mp4", cacheDir)
+        contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+        val retriever = MediaMetadataRetriever()
+        try {
+            retriever.setDataSource(this, uri)
+            fun value(key: Int) = retriever.extractMetadata(key)?.toLongOrNull() ?: 0L
+            val (width, height) = NativeMediaPolicy.videoSize(
+                value(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH).toInt(),
+                value(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT).toInt(),
+                value(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION).toInt()
+            )
+            return mapOf("path" to file.path, "width" to width, "height" to height, "durationMs" to value(MediaMetadataRetriever.METADATA_KEY_DURATION))
+        } finally {
+            retriever.release()
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.calvelin.studio
+
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.shadows.ShadowLooper
+
+/** Plays the Dart side: one call on a channel of the launched activity, answered through a Result. */
+class Answer : MethodChannel.Result {
+    var done = false
+    var value: Any? = null
+    var code: String? = null
+    var message: String? = null
+
+    override fun success(result: Any?) = answer { value = result }
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = answer { code = errorCode; message = errorMessage }
+    override fun notImplemented() = answer { code = "notImplemented" }
+
+    private fun answer(set: () -> Unit) {
+        check(!done) { "answered twice" }
+        set()
+        done = true
+    }
+}
+
+fun MainActivity.call(channel: String, method: String, arguments: Map<String, Any?>? = null): Answer =
+    Answer().also { flutterEngine!!.dartExecutor.binaryMessenger.send("com.calvelin.studio/$channel", MethodCall(method, arguments), it) }
+
+/** Waits for the activity's executor, then runs what it posted to the main looper. */
+fun MainActivity.settle() {
+    executor.submit {}.get()
+    ShadowLooper.idleMainLooper()
+}
