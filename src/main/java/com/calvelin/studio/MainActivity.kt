@@ -21,6 +21,30 @@ class MainActivity : FlutterActivity() {
         executor = Executors.newSingleThreadExecutor()
         tools = MetaNativeTools(this, executor, ::readMedia)
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.calvelin.studio/meta").setMethodCallHandler(tools::handle)
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.calvelin.studio/session").setMethodCallHandler { call, result ->
+            when (call.method) {
+                "read" -> result.success(session.get(call.argument<String>("name")!!))
+                "write" -> {
+                    // The epoch is captured on arrival, so a close that comes in before the write runs cancels it.
+                    val captured = epoch.capture()
+                    val name = call.argument<String>("name")!!
+                    val value = call.argument<String>("value")
+                    executor.execute {
+                        try {
+                            epoch.commit(captured) { session.set(name, value) }
+                            runOnUiThread { result.success(true) }
+                        } catch (e: Exception) {
+                            runOnUiThread { result.error("session", e.message, null) }
+                        }
+                    }
+                }
+                "close" -> {
+                    epoch.close { session.set(call.argument<String>("name")!!, null) }
+                    result.success(true)
+                }
+                else -> result.notImplemented()
+            }
+        }
     }
 
     @Deprecated("Deprecated in Java")

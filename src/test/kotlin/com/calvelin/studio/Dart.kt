@@ -1,8 +1,11 @@
 package com.calvelin.studio
 
+import com.calvelin.studio.stubs.AndroidKeyStoreProvider
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
+import java.security.Security
 
 /** Plays the Dart side: one call on a channel of the launched activity, answered through a Result. */
 class Answer : MethodChannel.Result {
@@ -20,6 +23,13 @@ class Answer : MethodChannel.Result {
         set()
         done = true
     }
+}
+
+/** Installs the keystore stand-in, then launches MainActivity as Android would. */
+fun launch(): MainActivity {
+    Security.removeProvider("AndroidKeyStore")
+    Security.addProvider(AndroidKeyStoreProvider())
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
 fun MainActivity.call(channel: String, method: String, arguments: Map<String, Any?>? = null): Answer =

@@ -18,7 +18,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -26,19 +25,49 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 /** Launches MainActivity as Android would and plays the Dart side over its channels, one test a job. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val activity = launch()
 
     @Test
-    fun startsWithTheAppsPackageAndAnswersOnTheMetaChannel() {
+    fun startsWithTheAppsPackageAndAnswersOnBothChannels() {
         assertEquals("com.calvelin.studio", activity.packageName)
         val path = activity.call("meta", "mediaCachePath").value as String
         val file = File(path)
         assertEquals(activity.cacheDir.canonicalPath, file.parentFile!!.canonicalPath)
         assertTrue(file.isFile && file.length() == 0L && path.endsWith(".mp4"))
+        assertEquals("notImplemented", activity.call("session", "unknown").code)
+    }
+
+    @Test
+    fun sessionValuesAreStoredEncryptedAndReadBack() {
+        assertEquals(true, activity.call("session", "write", mapOf("name" to "token", "value" to "abc123")).also { activity.settle() }.value)
+        activity.call("session", "write", mapOf("name" to "user", "value" to "ana"))
+        activity.settle()
+        assertEquals("abc123", activity.call("session", "read", mapOf("name" to "token")).value)
+        assertEquals("ana", activity.call("session", "read", mapOf("name" to "user")).value)
+        val stored = activity.getSharedPreferences("koue_private", Context.MODE_PRIVATE).getString("token", null)!!
+        assertTrue(Regex("[A-Za-z0-9+/=]+:[A-Za-z0-9+/=]+").matches(stored) && !stored.contains("abc123"))
+        activity.call("session", "write", mapOf("name" to "token", "value" to null))
+        activity.settle()
+        assertEquals(null, activity.call("session", "read", mapOf("name" to "token")).value)
+    }
+
+    @Test
+    fun sessionCloseDeletesAndCancelsAWriteThatHadNotRun() {
+        activity.call("session", "write", mapOf("name" to "token", "value" to "old"))
+        activity.settle()
+        val gate = CountDownLatch(1)
+        activity.executor.execute { gate.await() }
+        val write = activity.call("session", "write", mapOf("name" to "token", "value" to "new"))
+        assertEquals(true, activity.call("session", "close", mapOf("name" to "token")).value)
+        gate.countDown()
+        activity.settle()
+        assertEquals(listOf("session", "Entrada cancelada."), listOf(write.code, write.message))
+        assertEquals(null, activity.call("session", "read", mapOf("name" to "token")).value)
     }
 
     @Test
