@@ -3,6 +3,7 @@ package com.calvelin.studio
 import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Bundle
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -13,6 +14,23 @@ import java.util.concurrent.Executors
 class MainActivity : FlutterActivity() {
     internal lateinit var executor: ExecutorService
     private lateinit var tools: MetaNativeTools
+    private var authCallback: String? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        keepAuthCallback(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        keepAuthCallback(intent)
+    }
+
+    /** Keeps a sign-in callback URL that NativeRequestPolicy accepts; any other URL is ignored. */
+    private fun keepAuthCallback(intent: Intent?) {
+        val uri = intent?.data ?: return
+        if (NativeRequestPolicy.callback(uri.scheme, uri.host, uri.path, uri.port, uri.userInfo)) authCallback = uri.toString()
+    }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -42,6 +60,7 @@ class MainActivity : FlutterActivity() {
                     epoch.close { session.set(call.argument<String>("name")!!, null) }
                     result.success(true)
                 }
+                "authCallback" -> result.success(authCallback).also { authCallback = null }
                 else -> result.notImplemented()
             }
         }

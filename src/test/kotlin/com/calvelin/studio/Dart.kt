@@ -1,9 +1,11 @@
 package com.calvelin.studio
 
+import android.content.Intent
 import com.calvelin.studio.stubs.AndroidKeyStoreProvider
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.security.Security
 
@@ -26,10 +28,10 @@ class Answer : MethodChannel.Result {
 }
 
 /** Installs the keystore stand-in, then launches MainActivity as Android would. */
-fun launch(): MainActivity {
+fun launch(intent: Intent? = null): ActivityController<MainActivity> {
     Security.removeProvider("AndroidKeyStore")
     Security.addProvider(AndroidKeyStoreProvider())
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
 
 fun MainActivity.call(channel: String, method: String, arguments: Map<String, Any?>? = null): Answer =

@@ -30,7 +30,7 @@ import java.util.concurrent.CountDownLatch
 /** Launches MainActivity as Android would and plays the Dart side over its channels, one test a job. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val activity = launch()
+    private val activity = launch().get()
 
     @Test
     fun startsWithTheAppsPackageAndAnswersOnBothChannels() {
@@ -68,6 +68,19 @@ class MainActivityTest {
         activity.settle()
         assertEquals(listOf("session", "Entrada cancelada."), listOf(write.code, write.message))
         assertEquals(null, activity.call("session", "read", mapOf("name" to "token")).value)
+    }
+
+    @Test
+    fun signInCallbackUrlsAreAnsweredOnce() {
+        val https = "https://app.example/auth/app/complete?code=abc"
+        val controller = launch(Intent(Intent.ACTION_VIEW, Uri.parse(https)))
+        val activity = controller.get()
+        assertEquals(https, activity.call("session", "authCallback").value)
+        assertEquals(null, activity.call("session", "authCallback").value)
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("exampleapp://auth/complete")))
+        assertEquals("exampleapp://auth/complete", activity.call("session", "authCallback").value)
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://eve@app.example/auth/app/complete")))
+        assertEquals(null, activity.call("session", "authCallback").value)
     }
 
     @Test

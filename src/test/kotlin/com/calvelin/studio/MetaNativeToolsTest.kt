@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MetaNativeToolsTest {
-    private val activity = launch()
+    private val activity = launch().get()
 
     @Test
     fun aSecondPendingCallAnswersBusy() {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 class SessionTest {
     @Test
     fun aValueWhoseCiphertextWasAlteredReadsAsNull() {
-        val activity = launch()
+        val activity = launch().get()
         activity.call("session", "write", mapOf("name" to "token", "value" to "abc123"))
         activity.settle()
         val prefs = activity.getSharedPreferences("koue_private", Context.MODE_PRIVATE)
