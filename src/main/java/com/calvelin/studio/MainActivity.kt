@@ -38,8 +38,9 @@ class MainActivity : FlutterActivity() {
         val epoch = NativeSessionEpoch()
         executor = Executors.newSingleThreadExecutor()
         tools = MetaNativeTools(this, executor, ::readMedia)
-        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.calvelin.studio/meta").setMethodCallHandler(tools::handle)
-        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.calvelin.studio/session").setMethodCallHandler { call, result ->
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        MethodChannel(messenger, "com.calvelin.studio/meta").setMethodCallHandler(tools::handle)
+        MethodChannel(messenger, "com.calvelin.studio/session").setMethodCallHandler { call, result ->
             when (call.method) {
                 "read" -> result.success(session.get(call.argument<String>("name")!!))
                 "write" -> {
