@@ -51,8 +51,8 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory st
         override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) {
             alias = (params as KeyGenParameterSpec).keystoreAlias
         }
-        override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException("KeyGenParameterSpec required")
-        override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException("KeyGenParameterSpec required")
+        override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException()
+        override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
 
         override fun engineGenerateKey(): SecretKey =
             SecretKeySpec(ByteArray(32).also { SecureRandom().nextBytes(it) }, "AES").also { keys[alias!!] = it }

@@ -37,14 +37,10 @@ class ShadowPlaceGeocoder {
         val PLACES = listOf(
             Place("São Paulo", "São Paulo", -23.5505, -46.6333),
             Place("Rio de Janeiro", "Rio de Janeiro", -22.9068, -43.1729),
-            Place("Belo Horizonte", "Minas Gerais", -19.9167, -43.9345),
             Place("Curitiba", "Paraná", -25.4284, -49.2733),
-            Place("Porto Alegre", "Rio Grande do Sul", -30.0346, -51.2177),
             Place("Salvador", "Bahia", -12.9777, -38.5016),
             Place("Recife", "Pernambuco", -8.0476, -34.8770),
-            Place("Brasília", "Distrito Federal", -15.7939, -47.8828),
-            Place("Manaus", "Amazonas", -3.1190, -60.0217),
-            Place("Fortaleza", "Ceará", -3.7319, -38.5267)
+            Place("Brasília", "Distrito Federal", -15.7939, -47.8828)
         )
     }
 }

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.os.Bundle
 import io.flutter.embedding.engine.FlutterEngine
 
-/** Makes a FlutterEngine in onCreate and hands it to configureFlutterEngine. */
 open class FlutterActivity : Activity() {
     var flutterEngine: FlutterEngine? = null
         private set

@@ -7,7 +7,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
-import android.media.MediaMetadataRetriever
+import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -35,18 +38,18 @@ class MainActivityTest {
     @Test
     fun startsWithTheAppsPackageAndAnswersOnBothChannels() {
         assertEquals("com.calvelin.studio", activity.packageName)
-        val path = activity.call("meta", "mediaCachePath").value as String
-        val file = File(path)
+        val file = File(activity.call("meta", "mediaCachePath").value as String)
         assertEquals(activity.cacheDir.canonicalPath, file.parentFile!!.canonicalPath)
-        assertTrue(file.isFile && file.length() == 0L && path.endsWith(".mp4"))
+        assertTrue(file.isFile && file.length() == 0L && file.name.endsWith(".mp4"))
         assertEquals("notImplemented", activity.call("session", "unknown").code)
     }
 
     @Test
     fun sessionValuesAreStoredEncryptedAndReadBack() {
-        assertEquals(true, activity.call("session", "write", mapOf("name" to "token", "value" to "abc123")).also { activity.settle() }.value)
+        val written = activity.call("session", "write", mapOf("name" to "token", "value" to "abc123"))
         activity.call("session", "write", mapOf("name" to "user", "value" to "ana"))
         activity.settle()
+        assertEquals(true, written.value)
         assertEquals("abc123", activity.call("session", "read", mapOf("name" to "token")).value)
         assertEquals("ana", activity.call("session", "read", mapOf("name" to "user")).value)
         val stored = activity.getSharedPreferences("koue_private", Context.MODE_PRIVATE).getString("token", null)!!
@@ -121,12 +124,8 @@ class MainActivityTest {
         val uri = Uri.parse("content://camera/video/1")
         val bytes = ByteArray(4096) { it.toByte() }
         shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
-        val source = DataSource.toDataSource(activity, uri)
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920")
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080")
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90")
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "5400")
-
+        mapOf(METADATA_KEY_VIDEO_WIDTH to "1920", METADATA_KEY_VIDEO_HEIGHT to "1080", METADATA_KEY_VIDEO_ROTATION to "90", METADATA_KEY_DURATION to "5400")
+            .forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity, uri), key, value) }
         val answer = activity.call("meta", "recordVideo")
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, started.intent.action)
