@@ -3,6 +3,7 @@ package com.calvelin.studio
 import android.content.Context
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
+import android.util.Base64
 import java.security.KeyStore
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
@@ -48,8 +49,8 @@ class FlutterSession(context: Context) {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             // The 128-bit tag length must match the tag produced on encryption, or doFinal fails
             // authentication.
-            cipher.init(Cipher.DECRYPT_MODE, key(), GCMParameterSpec(128, android.util.Base64.decode(fields[0], android.util.Base64.NO_WRAP)))
-            String(cipher.doFinal(android.util.Base64.decode(fields[1], android.util.Base64.NO_WRAP)))
+            cipher.init(Cipher.DECRYPT_MODE, key(), GCMParameterSpec(128, Base64.decode(fields[0], Base64.NO_WRAP)))
+            String(cipher.doFinal(Base64.decode(fields[1], Base64.NO_WRAP)))
         }.getOrNull()
 
     fun set(name: String, value: String?) {
@@ -64,8 +65,8 @@ class FlutterSession(context: Context) {
         cipher.init(Cipher.ENCRYPT_MODE, key())
         prefs.edit().putString(
             name,
-            android.util.Base64.encodeToString(cipher.iv, android.util.Base64.NO_WRAP) + ":" +
-                android.util.Base64.encodeToString(cipher.doFinal(value.toByteArray()), android.util.Base64.NO_WRAP)
+            Base64.encodeToString(cipher.iv, Base64.NO_WRAP) + ":" +
+                Base64.encodeToString(cipher.doFinal(value.toByteArray()), Base64.NO_WRAP)
         ).commit()
     }
 }
