@@ -167,7 +167,6 @@ class MetaNativeTools(
         }
         val manager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         try {
-            // Reuse the newest cached fix if it is at most two minutes old
             val recent = listOf(LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER)
                 .mapNotNull { runCatching { manager.getLastKnownLocation(it) }.getOrNull() }
                 .maxByOrNull { it.time }
