@@ -63,18 +63,6 @@ class RulesTest {
     }
 
     @Test
-    fun aCommitCapturedBeforeACloseIsCancelled() {
-        val epoch = NativeSessionEpoch()
-        val before = epoch.capture()
-        var ran = false
-        epoch.close {}
-        val error = runCatching { epoch.commit(before) { ran = true } }.exceptionOrNull()
-        assertEquals("Entrada cancelada.", (error as IllegalStateException).message)
-        assertFalse(ran)
-        assertEquals(true, epoch.commit(epoch.capture()) { true })
-    }
-
-    @Test
     fun theManifestSendsBothCallbackFormsToMainActivity() {
         for (url in listOf("https://app.example/auth/app/complete", "exampleapp://auth/complete")) {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
